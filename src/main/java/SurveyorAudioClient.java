@@ -1,0 +1,126 @@
+import java.applet.Applet;
+import java.awt.AWTEvent;
+import java.awt.Event;
+import java.awt.Graphics;
+
+/**
+ * Applet taking the parameters url, buffertime and controls, with at most one PlayThread at a
+ * time.
+ */
+public class SurveyorAudioClient extends Applet {
+
+    DeviceThread  deviceThread;
+    PlayControls  controls;
+    PlayThread    playthread;
+    String        paramUrl, paramControls;
+    int           bufferTime;
+    
+    public void init() {
+
+        String dummyurl;
+
+        paramUrl = getParameter("url");
+        if (!paramUrl.startsWith("http://")) {
+            dummyurl = String.valueOf(getDocumentBase());
+            if (dummyurl.indexOf('/', 7) == -1) {
+                paramUrl = new StringBuffer(String.valueOf(dummyurl)).append("/").append(paramUrl).toString();
+            } else {
+                paramUrl = new StringBuffer(String.valueOf(dummyurl.substring(0, 1+dummyurl.indexOf('/', 7)))).append(paramUrl).toString();
+            }
+        }
+        try {
+            // An absent, empty or non-numeric buffertime falls back to 1000 ms.
+            if (getParameter("buffertime").compareTo("") == 0) {
+                throw new Exception("Missing buffertime");
+            }
+            bufferTime = (int)Long.parseLong(getParameter("buffertime"));
+        }
+        catch (Exception _ex) {
+            bufferTime = 1000;
+        }
+        paramControls = getParameter("controls");
+        add(controls = new PlayControls(this, paramUrl, paramControls));
+        // The device thread is created before any PlayThread, so the device is open when playback
+        // starts.
+        deviceThread = new DeviceThread();
+        deviceThread.start();
+
+        controls.setStatus("Ready");
+        // Hidden controls have no Play button, so playback starts at once.
+        if (paramControls == null || paramControls.compareTo("hidden") == 0) 
+            audioPlay();
+    }
+
+    public int getBufferTime() {
+        return bufferTime;
+    }
+
+    public void destroy() {
+        deviceThread.halt();
+    }
+
+    public void start() {;}
+    public void stop() {;}
+
+    public void processEvent(AWTEvent event) {
+        if(event.getID() == Event.WINDOW_DESTROY) System.exit(0);
+    }
+
+    public void paint(Graphics g) {;}
+
+    public static void main(String as[]) {
+        new SurveyorAudioClient().audioPlay();
+    }
+
+    public String getAppletInfo() {
+        return "Surveyor Corporation Java audio streaming client ver 1.2\n";
+    }
+
+    public String[][] getParameterInfo() {
+        String ainfo[][] = {
+            {"buffertime", "int",    "milliseconds to buffer"},
+            {"url",        "String", "source URL of audio stream"},
+            {"controls",   "visible/hidden", "ui control status"}
+        };
+        return ainfo;
+    }
+
+    public void audioPlay() {
+        // Play is ignored while a stream is active.
+        if (playthread == null) {
+            controls.setStatus("Starting playback");
+            try {
+                playthread = new PlayThread(this, controls);
+            } catch (Exception e) {
+                controls.setStatus(e.toString());
+                System.out.println(e.toString());
+                System.out.println("catch 1");
+            }
+            if (playthread == null || !playthread.isOk()) {
+                controls.setStatus("Playback initialization failed");
+                // Cleared so that a later Play can try again.
+                playthread = null;
+            } else {
+                controls.setStatus("Playing");
+                playthread.start();
+            }
+        }
+    }    
+
+    public void audioStop() {
+        if (playthread != null) {
+            playthread.halt();
+            playthread = null;
+        }
+        controls.setStatus("Stopped");
+    }
+
+    /**
+     * Called when the stream closes or halts. It clears the reference without calling halt again.
+     */
+    public void forceStop() {
+        playthread = null;
+        controls.setStatus("Stopped");
+    }
+
+}

@@ -1,7 +1,15 @@
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.AWTEvent;
 import java.awt.Event;
+import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Properties;
 
 /**
  * Applet taking the parameters url, buffertime and controls, with at most one PlayThread at a
@@ -68,8 +76,53 @@ public class SurveyorAudioClient extends Applet {
 
     public void paint(Graphics g) {;}
 
+    /**
+     * Standalone start in place of a browser: the parameters come as name=value arguments (url,
+     * buffertime, controls, and documentbase for the document base), and the applet is shown in a
+     * Frame whose window-closing event goes to processEvent.
+     */
     public static void main(String as[]) {
-        new SurveyorAudioClient().audioPlay();
+        SurveyorAudioClient client = withParameters(as);
+        client.init();
+        Frame frame = new Frame(client.getAppletInfo().trim());
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent event) {
+                client.processEvent(event);
+            }
+        });
+        frame.add(client);
+        frame.pack();
+        frame.setVisible(true);
+        client.start();
+        client.audioPlay();
+    }
+
+    /**
+     * An applet whose stub, as a browser's would, answers getParameter and getDocumentBase from
+     * name=value arguments.
+     */
+    static SurveyorAudioClient withParameters(String as[]) {
+        Properties params = new Properties();
+        for (String a : as) {
+            String pair[] = a.split("=", 2);
+            params.setProperty(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        SurveyorAudioClient client = new SurveyorAudioClient();
+        client.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() {
+                try {
+                    return new URL(params.getProperty("documentbase"));
+                } catch (MalformedURLException e) {
+                    return null;
+                }
+            }
+            public URL getCodeBase() { return getDocumentBase(); }
+            public String getParameter(String name) { return params.getProperty(name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) {;}
+        });
+        return client;
     }
 
     public String getAppletInfo() {

@@ -79,7 +79,13 @@ public class AudioDevice {
         }
     }
 
+    //
+    // Ends play(), closes the output and drops every channel.
+    //
+
     public synchronized void close() {
+        for (InputStream in : channels)
+            closeChannel(in);
         try {
             if (out != null)
                 out.close();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -111,6 +112,7 @@ public class SurveyorAudioClientTest {
         press(client, "Play");
         assertEquals("Playing", client.controls.statusField.getText());
         assertEquals("g721,8000", client.controls.dataField.getText());
+        press(client, "Play");	// ignored while playing
         waitFor(() -> client.controls.dataField.getText().equals("closed"));
         assertEquals("closed", client.controls.dataField.getText());
         assertEquals("Stopped", client.controls.statusField.getText());
@@ -129,7 +131,7 @@ public class SurveyorAudioClientTest {
         long length = out.length();
         Thread.sleep(300);
         assertEquals(length, out.length());
-        assertEquals(true, length < decoded.length);
+        assertTrue(length < decoded.length);
     }
 
     @Test

@@ -23,7 +23,7 @@ class DecodeStream extends InputStream {
     //
 
     public DecodeStream(InputStream in, String format, 
-                        PlayControls controls, SurveyorAudioClient client) {
+                        PlayControls controls, SurveyorAudioClient client) throws IOException {
         this.in = in;
         this.format = format;
         this.controls = controls;
@@ -39,7 +39,7 @@ class DecodeStream extends InputStream {
         } else if (this.format.startsWith("g721,")) {
             decoder = new g721();
         } else {
-            System.out.println("No valid decoder found");
+            throw new IOException("No valid decoder found");
         }
 
         //
@@ -51,7 +51,7 @@ class DecodeStream extends InputStream {
         } else if (this.format.endsWith(",8000")) {
             sampleRate = 8000;
         } else {
-            System.out.println("No valid sample rate found");
+            throw new IOException("No valid sample rate found");
         }
     }
 

@@ -66,6 +66,9 @@ class PlayThread extends Thread {
             System.out.println("catch 3");
             controls.setStatus(e.toString());
             System.out.println(e.toString());
+            try {
+                if (in != null) in.close();
+            } catch (Exception e2) {;}
             return;
         }
         // Set only when every step above succeeded; audioPlay checks it through isOk.

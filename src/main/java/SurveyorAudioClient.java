@@ -138,7 +138,7 @@ public class SurveyorAudioClient extends Applet {
         return ainfo;
     }
 
-    public void audioPlay() {
+    public synchronized void audioPlay() {
         // Play is ignored while a stream is active.
         if (playthread == null) {
             controls.setStatus("Starting playback");
@@ -160,7 +160,7 @@ public class SurveyorAudioClient extends Applet {
         }
     }    
 
-    public void audioStop() {
+    public synchronized void audioStop() {
         if (playthread != null) {
             playthread.halt();
             playthread = null;
@@ -171,7 +171,7 @@ public class SurveyorAudioClient extends Applet {
     /**
      * Called when the stream closes or halts. It clears the reference without calling halt again.
      */
-    public void forceStop() {
+    public synchronized void forceStop() {
         playthread = null;
         controls.setStatus("Stopped");
     }

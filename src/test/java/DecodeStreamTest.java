@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class DecodeStreamTest {
 
-    static DecodeStream stream(String format, byte packed[]) {
+    static DecodeStream stream(String format, byte packed[]) throws IOException {
         return new DecodeStream(new ByteArrayInputStream(packed), format, new PlayControls(null, "", "hidden"), null);
     }
 
@@ -64,5 +64,17 @@ public class DecodeStreamTest {
         }
         assertEquals(8, stream.read(new byte[8], 0, 8));
         assertEquals(-1, stream.read(new byte[8], 0, 8));
+    }
+
+    @Test
+    public void anUnknownCodecOrRateIsRefused() {
+        for (String format : new String[] {"pcm,8000", "g721,16000"}) {
+            try {
+                stream(format, new byte[800]);
+                throw new AssertionError(format);
+            } catch (IOException e) {
+                assertEquals(format.startsWith("pcm") ? "No valid decoder found" : "No valid sample rate found", e.getMessage());
+            }
+        }
     }
 }

@@ -68,12 +68,14 @@ public class DecodeStreamTest {
 
     @Test
     public void anUnknownCodecOrRateIsRefused() {
-        for (String format : new String[] {"pcm,8000", "g721,16000"}) {
+        String cases[][] = {{"pcm,8000", "No valid decoder found"}, {"g721,16000", "No valid sample rate found"}};
+
+        for (String c[] : cases) {
             try {
-                stream(format, new byte[800]);
-                throw new AssertionError(format);
+                stream(c[0], new byte[800]);
+                throw new AssertionError(c[0]);
             } catch (IOException e) {
-                assertEquals(format.startsWith("pcm") ? "No valid decoder found" : "No valid sample rate found", e.getMessage());
+                assertEquals(c[1], e.getMessage());
             }
         }
     }

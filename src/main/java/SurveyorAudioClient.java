@@ -25,15 +25,15 @@ public class SurveyorAudioClient extends Applet {
     
     public void init() {
 
-        String dummyurl;
+        String documentBase;
 
         paramUrl = getParameter("url");
         if (!paramUrl.startsWith("http://")) {
-            dummyurl = String.valueOf(getDocumentBase());
-            if (dummyurl.indexOf('/', 7) == -1) {
-                paramUrl = new StringBuffer(String.valueOf(dummyurl)).append("/").append(paramUrl).toString();
+            documentBase = String.valueOf(getDocumentBase());
+            if (documentBase.indexOf('/', 7) == -1) {
+                paramUrl = documentBase + "/" + paramUrl;
             } else {
-                paramUrl = new StringBuffer(String.valueOf(dummyurl.substring(0, 1+dummyurl.indexOf('/', 7)))).append(paramUrl).toString();
+                paramUrl = documentBase.substring(0, 1+documentBase.indexOf('/', 7)) + paramUrl;
             }
         }
         try {
@@ -43,7 +43,7 @@ public class SurveyorAudioClient extends Applet {
             }
             bufferTime = (int)Long.parseLong(getParameter("buffertime"));
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
             bufferTime = 1000;
         }
         paramControls = getParameter("controls");
@@ -81,8 +81,8 @@ public class SurveyorAudioClient extends Applet {
      * buffertime, controls, and documentbase for the document base), and the applet is shown in a
      * Frame whose window-closing event goes to processEvent.
      */
-    public static void main(String as[]) {
-        SurveyorAudioClient client = withParameters(as);
+    public static void main(String args[]) {
+        SurveyorAudioClient client = withParameters(args);
         client.init();
         Frame frame = new Frame(client.getAppletInfo().trim());
         frame.addWindowListener(new WindowAdapter() {
@@ -101,9 +101,9 @@ public class SurveyorAudioClient extends Applet {
      * An applet whose stub, as a browser's would, answers getParameter and getDocumentBase from
      * name=value arguments.
      */
-    static SurveyorAudioClient withParameters(String as[]) {
+    static SurveyorAudioClient withParameters(String args[]) {
         Properties params = new Properties();
-        for (String a : as) {
+        for (String a : args) {
             String pair[] = a.split("=", 2);
             params.setProperty(pair[0], pair.length > 1 ? pair[1] : "");
         }

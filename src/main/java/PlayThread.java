@@ -21,11 +21,11 @@ class PlayThread extends Thread {
     SurveyorAudioClient client;
     AudioDevice        dev = AudioDevice.device;
 
-    public PlayThread(SurveyorAudioClient client, PlayControls controls2) {
+    public PlayThread(SurveyorAudioClient client, PlayControls controls) {
 
         byte token[] = new byte [32];
         int  i = 0;
-        controls = controls2;
+        this.controls = controls;
         this.client = client;
 
         //

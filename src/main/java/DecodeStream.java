@@ -93,14 +93,14 @@ class DecodeStream extends InputStream {
         for (i=0; i<numBytes; ) {
             // Zero-length reads count against 128 retries for the whole call. End of stream
             // returns -1 and drops any bytes already read.
-            int difference = in.read(rawBuf, i, numBytes - i);
-            if (difference == -1) 
+            int bytesRead = in.read(rawBuf, i, numBytes - i);
+            if (bytesRead == -1) 
                 return -1;
-            if (difference == 0) {
+            if (bytesRead == 0) {
                 if (--retries == 0) 
                     throw new IOException("Too many retries");
             } else {
-                i += difference;
+                i += bytesRead;
             }
         }
 

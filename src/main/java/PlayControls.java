@@ -43,13 +43,13 @@ class PlayControls extends Panel implements ActionListener {
         add(type);
         urlField = new TextField(url, 40);
         type.add(urlField);
-        Button ok = new Button("Play");
-        ok.addActionListener(this);
-        type.add(ok);
+        Button play = new Button("Play");
+        play.addActionListener(this);
+        type.add(play);
 
-        Button exit = new Button("Stop");
-        exit.addActionListener(this);
-        type.add(exit);
+        Button stop = new Button("Stop");
+        stop.addActionListener(this);
+        type.add(stop);
 
         status = new Panel();
         add(status);
